@@ -19,13 +19,13 @@ import org.gradle.api.tasks.TaskAction
 
 abstract class ContextInjectTask : DefaultTask() {
 
-    @InputFiles
+    @get:InputFiles
     abstract val inputJars: ListProperty<RegularFile>
 
-    @InputFiles
+    @get:InputFiles
     abstract val inputDirs: ListProperty<Directory>
 
-    @OutputFile
+    @get:OutputFile
     abstract val into: RegularFileProperty
 
     /**
@@ -53,6 +53,8 @@ abstract class ContextInjectTask : DefaultTask() {
         scanFile()
         if (originInject != null) {
             injectCode()
+        } else {
+            jarOutput.close()
         }
     }
 

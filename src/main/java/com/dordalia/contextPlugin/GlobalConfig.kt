@@ -5,7 +5,7 @@ object GlobalConfig {
     const val CLAZZ = ".class"
 
     private const val PROXY_CLASS_PREFIX = "ContextInject\\$\\$"
-    private const val PROXY_CLASS_SUFFIX = "\\$\\$Proxy.class"
+    private const val PROXY_CLASS_SUFFIX = "\\$\\\$Proxy.class"
     /**
      * Matches names such as "ContextInject$$Main$$Proxy.class", with or without a leading path;
      * "$" is escaped as a regex metacharacter.
