@@ -2,20 +2,21 @@ package com.dordalia.contextPlugin
 
 import java.io.File
 import java.net.URLClassLoader
-import java.nio.file.Files
 import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 class ContextInjectTaskTest {
     private val registry = "com/dordalia/contextPlugin/api/ContextInject.class"
     private val mainProxy = "com/dordalia/contextPlugin/compiler/apt/proxy/ContextInject\$\$Main\$\$Proxy.class"
     private val loginProxy = "com/dordalia/contextPlugin/compiler/apt/proxy/ContextInject\$\$Login\$\$Proxy.class"
     private val app = "com/example/App.class"
-    private val temp = Files.createTempDirectory("context-inject").toFile()
+    @TempDir
+    lateinit var temp: File
 
     private fun bytes(entry: String) = javaClass.classLoader.getResource(entry)!!.readBytes()
 

@@ -17,7 +17,7 @@ import org.gradle.testfixtures.ProjectBuilder
 object GradleModules {
     private val linked by lazy {
         val api = File(Project::class.java.protectionDomain.codeSource.location.toURI())
-        val dir = Files.createTempDirectory("gradle-modules").toFile()
+        val dir = Files.createTempDirectory("gradle-modules").toFile().apply { deleteOnExit() }
         val names = sortedSetOf<String>()
         JarFile(api).use { jar ->
             jar.entries().asSequence().filter { it.name.endsWith("-classpath.properties") }.forEach {
@@ -26,7 +26,7 @@ object GradleModules {
                 names += properties.getProperty("runtime", "").split(',').filter(String::isNotEmpty)
             }
         }
-        val links = names.map { Files.createSymbolicLink(File(dir, it).toPath(), api.toPath()) }
+        val links = names.map { Files.createSymbolicLink(File(dir, it).toPath(), api.toPath()).apply { toFile().deleteOnExit() } }
         System.setProperty("java.class.path", (listOf(System.getProperty("java.class.path")) + links).joinToString(File.pathSeparator))
     }
 
