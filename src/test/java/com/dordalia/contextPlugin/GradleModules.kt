@@ -8,6 +8,7 @@ import java.util.jar.JarFile
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
+import org.gradle.util.GradleVersion
 
 /**
  * Stands in for the layout of a Gradle distribution. Gradle's module registry finds each of its
@@ -21,7 +22,7 @@ object GradleModules {
         val names = sortedSetOf<String>()
         JarFile(api).use { jar ->
             jar.entries().asSequence().filter { it.name.endsWith("-classpath.properties") }.forEach {
-                names += it.name.removeSuffix("-classpath.properties") + "-8.1.1.jar"
+                names += it.name.removeSuffix("-classpath.properties") + "-${GradleVersion.current().version}.jar"
                 val properties = Properties().apply { jar.getInputStream(it).use(::load) }
                 names += properties.getProperty("runtime", "").split(',').filter(String::isNotEmpty)
             }
