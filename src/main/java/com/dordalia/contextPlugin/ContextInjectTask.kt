@@ -66,7 +66,7 @@ abstract class ContextInjectTask : DefaultTask() {
                     if (file.name.matches(regexProxyClass)) {
                         proxyClasses.add(file.name)
                     }
-                    jarOutput?.also {
+                    jarOutput.also {
                         // Entry path relative to the directory root, with '/' as jars require,
                         // e.g. "a/b/C.class".
                         val entryName = dirLocation.asFile.toURI().relativize(file.toURI()).path.replace(File.separatorChar, '/')
@@ -108,7 +108,7 @@ abstract class ContextInjectTask : DefaultTask() {
                                 tempList.add(className)
                         }
 
-                        jarOutput?.also {
+                        jarOutput.also {
                             it.putNextEntry(JarEntry(file.name))
                             thisJar.getInputStream(file).use { bIn ->
                                 bIn.copyTo(jarOutput)
@@ -136,7 +136,7 @@ abstract class ContextInjectTask : DefaultTask() {
 
     private fun injectCode() {
         val byteArray = ContextInjector(proxyClasses).execute(ByteArrayInputStream(originInject!!))
-        jarOutput?.apply {
+        jarOutput.apply {
             // Closing the stream writes the jar's central directory; the registry class is the
             // last entry.
             this.use {
