@@ -46,7 +46,7 @@ class ContextInjector(val proxyClasses: List<String>) {
         AdviceAdapter(Opcodes.ASM9, mv, access, name, desc) {
         override fun visitInsn(opcode: Int) {
             // Calls go before every return so they run on each normal exit; ATHROW is not covered.
-            if (opcode in 172..177) {//IRETURN到RETURN，参照Opcodes
+            if (opcode in Opcodes.IRETURN..Opcodes.RETURN) {//IRETURN到RETURN，参照Opcodes
                 if (proxyClasses.isEmpty()) {
                     println("${GlobalConfig.TAG}:Nothing to inject!")
                 }
@@ -65,7 +65,7 @@ class ContextInjector(val proxyClasses: List<String>) {
                     // the return.
                     mv.visitLdcInsn(proxyName) //参数一为类名,数据类型String字面量常量池的引用
                     mv.visitMethodInsn(
-                        184,  // INVOKESTATIC，调用静态方法
+                        Opcodes.INVOKESTATIC,  // INVOKESTATIC，调用静态方法
                         GlobalConfig.INJECT_CLASS_NAME.replace(".", "/"),  // 要调用类的全限定名
                         GlobalConfig.INJECT_TARGET_METHOD_NAME,  // 方法名
                         GlobalConfig.INJECT_PARAMS_DESC,  // 方法描述符(参数类型+返回值)
