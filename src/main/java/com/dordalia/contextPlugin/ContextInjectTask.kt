@@ -80,9 +80,9 @@ abstract class ContextInjectTask : DefaultTask() {
             }
         }
 
-        val tempList = arrayListOf<String>()
+        val jarProxyClasses = arrayListOf<String>()
         inputJars.get().forEach { jar ->
-            tempList.clear()
+            jarProxyClasses.clear()
             val thisJar = JarFile(jar.asFile)
             thisJar.entries().iterator().forEach { file ->
                 if (!file.isDirectory) {
@@ -105,7 +105,7 @@ abstract class ContextInjectTask : DefaultTask() {
                             val className = file.name
                                 .substring(file.name.lastIndexOf("/") + 1)
                             if (className.isNotEmpty())
-                                tempList.add(className)
+                                jarProxyClasses.add(className)
                         }
 
                         jarOutput.also {
@@ -129,7 +129,7 @@ abstract class ContextInjectTask : DefaultTask() {
             }
             // Merged after the whole jar has been read; names are kept even if that entry's copy
             // failed.
-            proxyClasses.addAll(tempList)
+            proxyClasses.addAll(jarProxyClasses)
             thisJar.close()
         }
     }
